@@ -1,0 +1,10 @@
+// Stand-in for the host platform's query filter: the members Sync2DifyServiceImpl calls.
+package com.lc.ibps.api.base.query;
+
+import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
+
+public interface QueryFilter {
+    void setPage(DefaultPage page);
+
+    void addFilterWithRealValue(String name, Object value, Object realValue, QueryOP op);
+}
