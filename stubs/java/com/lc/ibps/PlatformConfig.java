@@ -2,7 +2,6 @@
 // the variable service and the employee repository that Sync2DifyServiceImpl is given.
 package com.lc.ibps;
 
-import com.google.common.collect.Lists;
 import com.lc.ibps.base.db.model.DefaultQueryFilter;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.page.PageList;
@@ -33,23 +32,15 @@ public class PlatformConfig {
         return alias -> new VarsPo(jdbcTemplate.queryForObject("select value_ from ibps_common_vars where alias_ = ?", String.class, alias));
     }
 
-    /** Each filter becomes "name = ?" with its real value; rows come ordered by id_, one page at a time. */
+    /** Rows come ordered by id_, one page at a time. */
     @Bean
     public PartyEmployeeRepository partyEmployeeRepository(JdbcTemplate jdbcTemplate) {
         return queryFilter -> {
-            DefaultQueryFilter filter = (DefaultQueryFilter) queryFilter;
-            StringBuilder where = new StringBuilder(" where 1 = 1");
-            List<Object> args = Lists.newArrayList();
-            for (DefaultQueryFilter.Filter field : filter.getFilters()) {
-                where.append(" and ").append(field.name()).append(" = ?");
-                args.add(field.realValue());
-            }
-            Integer count = jdbcTemplate.queryForObject("select count(*) from ibps_party_employee" + where, Integer.class, args.toArray());
-            DefaultPage page = filter.getPage();
-            args.add(page.limit());
-            args.add((page.page() - 1) * page.limit());
-            List<PartyEmployeePo> rows = jdbcTemplate.query("select name_, email_, status_ from ibps_party_employee" + where + " order by id_ limit ? offset ?",
-                    (rs, rowNum) -> new PartyEmployeePo(rs.getString("name_"), rs.getString("email_"), rs.getString("status_")), args.toArray());
+            DefaultPage page = ((DefaultQueryFilter) queryFilter).getPage();
+            Integer count = jdbcTemplate.queryForObject("select count(*) from ibps_party_employee", Integer.class);
+            List<PartyEmployeePo> rows = jdbcTemplate.query("select name_, email_, status_ from ibps_party_employee order by id_ limit ? offset ?",
+                    (rs, rowNum) -> new PartyEmployeePo(rs.getString("name_"), rs.getString("email_"), rs.getString("status_")),
+                    page.limit(), (page.page() - 1) * page.limit());
             return new PageList<>(rows, new PageResult(page.page() * page.limit() < count));
         };
     }

@@ -3,6 +3,7 @@ package com.lc.ibps.dify.service;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
 
@@ -10,7 +11,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.lc.ibps.api.base.query.QueryFilter;
-import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.api.org.constant.UserStatus;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
@@ -140,7 +140,6 @@ public class Sync2DifyServiceImpl {
             List<String> bannedList = Lists.newArrayList();
             while (hasNext) {
                 qf.setPage(new DefaultPage(page, limit));
-                qf.addFilterWithRealValue("status_", UserStatus.ACTIVED.getValue(), UserStatus.ACTIVED.getValue(), QueryOP.EQUAL);
                 employeeList = partyEmployeeRepository.query(qf);
                 // The cast relies on the repository returning a PageList when a page is set on the
                 // filter.
@@ -203,7 +202,7 @@ public class Sync2DifyServiceImpl {
     }
 
     private void setting(DifyPo difyPo, String email, String invite_token, String workspace_id) {
-        String params6 = "?email=" + email + "&token=" + invite_token + "&workspace_id=" + workspace_id + "&invite_token=" + invite_token + "&_rsc=1s3gh";
+        String params6 = "?email=" + URLUtil.encodeAll(email) + "&token=" + invite_token + "&workspace_id=" + workspace_id + "&invite_token=" + invite_token + "&_rsc=1s3gh";
         HttpResponse response6 = HttpRequest.get(difyPo.getBaseUrl() + difyPo.getSettingUri() + params6).execute();
         if (!response6.isOk()) {
             logger.debug("dify setting error: {}", response6.body());
@@ -212,7 +211,7 @@ public class Sync2DifyServiceImpl {
     }
 
     private void resetPassword(DifyPo difyPo, String email, String invite_token, String workspace_id) {
-        String params4 = "?email=" + email + "&token=" + invite_token + "&workspace_id=" + workspace_id + "&invite_token=" + invite_token + "&_rsc=1oelp";
+        String params4 = "?email=" + URLUtil.encodeAll(email) + "&token=" + invite_token + "&workspace_id=" + workspace_id + "&invite_token=" + invite_token + "&_rsc=1oelp";
         HttpResponse response4 = HttpRequest.get(difyPo.getBaseUrl() + difyPo.getResetPasswordUri() + params4).execute();
         if (!response4.isOk()) {
             logger.debug("dify reset password error: {}", response4.body());
@@ -265,7 +264,7 @@ public class Sync2DifyServiceImpl {
     }
 
     private Map<String, Object> check(DifyPo difyPo, String email, String invite_token) {
-        String params3 = "?email=" + email + "&token=" + invite_token;
+        String params3 = "?email=" + URLUtil.encodeAll(email) + "&token=" + invite_token;
         HttpResponse response3 = HttpRequest.get(difyPo.getBaseUrl() + difyPo.getCheckUri() + params3).execute();
         if (!response3.isOk()) {
             logger.debug("dify check error: {}", response3.body());

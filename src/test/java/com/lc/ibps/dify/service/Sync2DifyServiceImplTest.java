@@ -74,13 +74,14 @@ class Sync2DifyServiceImplTest {
     }
 
     @Test
-    void syncRegistersAndActivatesAllActiveEmployeesOverTwoPages() {
+    void syncRegistersAllEmployeesOverTwoPagesAndBansInactiveOnes() {
         ibps.update("insert into ibps_party_employee select lpad(i::text, 2, '0'), 'User ' || i, 'u' || i || '@example.com', 'actived' from generate_series(1, 21) i");
-        ibps.update("insert into ibps_party_employee values ('99', 'Locked', 'locked@example.com', 'locked')");
-        dify.update("insert into accounts (name, email, status) values ('u21', 'u21@example.com', 'banned')");
+        ibps.update("insert into ibps_party_employee values ('98', 'Left', 'left@example.com', 'locked'), ('99', 'Locked', 'locked@example.com', 'locked')");
+        dify.update("insert into accounts (name, email, status) values ('u21', 'u21@example.com', 'banned'), ('left', 'left@example.com', 'active')");
         service.sync();
-        assertEquals(22, accounts());
+        assertEquals(24, accounts());
         assertEquals(22, dify.queryForObject("select count(*) from accounts where status = 'active'", Integer.class));
+        assertEquals(List.of("banned", "banned"), List.of(status("left@example.com"), status("locked@example.com")));
     }
 
     @Test

@@ -5,6 +5,4 @@ import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 
 public interface QueryFilter {
     void setPage(DefaultPage page);
-
-    void addFilterWithRealValue(String name, Object value, Object realValue, QueryOP op);
 }
