@@ -78,14 +78,14 @@ public class Sync2DifyServiceImpl {
             } else {
                 status = "banned";
             }
-            updateNumber(jdbcTemplate, email, status);
+            updateAccount(jdbcTemplate, email, status);
         } else {
             String adminToken = getSuperToken(difyPo);
             Map<String, String> headers = Maps.newHashMap();
             headers.put("Authorization", "Bearer " + adminToken);
             register(difyPo, headers, email, employeePo.getName());
             if (!UserStatus.ACTIVED.getValue().equals(employeePo.getStatus())) {
-                updateNumber(jdbcTemplate, email, "banned");
+                updateAccount(jdbcTemplate, email, "banned");
             }
         }
     }
@@ -97,7 +97,7 @@ public class Sync2DifyServiceImpl {
         DifyPo difyPo = getDifyMsg();
         JdbcTemplate jdbcTemplate = jdbcTemplate(difyPo);
         for (String email : emails) {
-            deleteNumber(jdbcTemplate, email);
+            deleteAccount(jdbcTemplate, email);
         }
     }
 
@@ -107,7 +107,7 @@ public class Sync2DifyServiceImpl {
     public void LogicDelete(List<String> emails) {
         DifyPo difyPo = getDifyMsg();
         JdbcTemplate jdbcTemplate = jdbcTemplate(difyPo);
-        updateNumbers(jdbcTemplate, emails, "banned");
+        updateAccounts(jdbcTemplate, emails, "banned");
     }
 
     /**
@@ -165,10 +165,10 @@ public class Sync2DifyServiceImpl {
                 // The status updates run per page after registration, so newly registered emails
                 // already have rows to match.
                 if (CollUtil.isNotEmpty(activeList)) {
-                    updateNumbers(jdbcTemplate, activeList, "active");
+                    updateAccounts(jdbcTemplate, activeList, "active");
                 }
                 if (CollUtil.isNotEmpty(bannedList)) {
-                    updateNumbers(jdbcTemplate, bannedList, "banned");
+                    updateAccounts(jdbcTemplate, bannedList, "banned");
                 }
                 page++;
             }
@@ -363,12 +363,12 @@ public class Sync2DifyServiceImpl {
         return Sets.newHashSet(emails);
     }
 
-    private void updateNumber(JdbcTemplate jdbcTemplate, String email, String status) {
+    private void updateAccount(JdbcTemplate jdbcTemplate, String email, String status) {
         String sql = "update accounts set status = ? where email = ?";
         jdbcTemplate.update(sql, status, email);
     }
 
-    private void updateNumbers(JdbcTemplate jdbcTemplate, List<String> emails, String status) {
+    private void updateAccounts(JdbcTemplate jdbcTemplate, List<String> emails, String status) {
         // Builds one placeholder per email. For example, 3 emails give "in (?,?,?)" with args
         // [status, e1, e2, e3]. The list must not be empty.
         String sql = "update accounts set status = ? where email in (" + StrUtil.repeatAndJoin("?", emails.size(), ",") + ")";
@@ -378,7 +378,7 @@ public class Sync2DifyServiceImpl {
         jdbcTemplate.update(sql, args.toArray());
     }
 
-    private void deleteNumber(JdbcTemplate jdbcTemplate, String email) {
+    private void deleteAccount(JdbcTemplate jdbcTemplate, String email) {
         String sql1 = "delete from accounts where email = ?";
         // This statement runs after the account row is gone. The left join finds joins whose
         // account no longer exists in accounts, and those rows are removed.
