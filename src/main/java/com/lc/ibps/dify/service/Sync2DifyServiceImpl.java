@@ -184,7 +184,7 @@ public class Sync2DifyServiceImpl {
      */
     private void register(DifyPo difyPo, Map<String, String> headers, String email, String name) {
         // 发送邀请
-        ArrayList<Map<String, String>> data2 = invitate(difyPo, headers, email);
+        ArrayList<Map<String, String>> data2 = invite(difyPo, headers, email);
         // Only one email is sent per invite, so only the first invitation result is read.
         String url = MapUtil.getStr(data2.get(0), "url");
         String invite_token = url.substring(url.indexOf("token=") + 6);
@@ -219,9 +219,9 @@ public class Sync2DifyServiceImpl {
         }
     }
 
-    private void activate(DifyPo difyPo, String account, String invite_token) {
+    private void activate(DifyPo difyPo, String name, String invite_token) {
         Map<String, Object> map7 = new HashMap<>();
-        map7.put("name", account);
+        map7.put("name", name);
         map7.put("token", invite_token);
         map7.put("interface_language", difyPo.getLanguage());
         // The timezone is fixed for every activated account, while the language comes from the
@@ -230,7 +230,7 @@ public class Sync2DifyServiceImpl {
         HttpResponse response7 = HttpRequest.post(difyPo.getBaseUrl() + difyPo.getActivateUri())
                 .body(JacksonUtil.toJsonString(map7)).execute();
         if (!response7.isOk()) {
-            logger.error("activare error: {}", response7.body());
+            logger.error("activate error: {}", response7.body());
             throw new BaseException(response7.body());
         }
         Map<String, Object> respMap7 = JacksonUtil.toMap(response7.body());
@@ -280,7 +280,7 @@ public class Sync2DifyServiceImpl {
         return data3;
     }
 
-    private ArrayList<Map<String, String>> invitate(DifyPo difyPo, Map<String, String> headers, String email) {
+    private ArrayList<Map<String, String>> invite(DifyPo difyPo, Map<String, String> headers, String email) {
         Map<String, Object> map2 = new HashMap<>();
         // Every invited employee joins with the editor role.
         map2.put("role", "editor");
