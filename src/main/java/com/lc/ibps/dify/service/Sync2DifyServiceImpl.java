@@ -276,8 +276,7 @@ public class Sync2DifyServiceImpl {
         if (false == result3) {
             throw new BaseException(response3.body());
         }
-        Map<String, Object> data3 = MapUtil.get(respMap3, "data", Map.class);
-        return data3;
+        return MapUtil.get(respMap3, "data", Map.class);
     }
 
     private ArrayList<Map<String, String>> invite(DifyPo difyPo, Map<String, String> headers, String email) {
@@ -297,8 +296,7 @@ public class Sync2DifyServiceImpl {
         if (!"success".equals(result2)) {
             throw new BaseException(response2.body());
         }
-        ArrayList<Map<String, String>> data2 = MapUtil.get(respMap2, "invitation_results", ArrayList.class);
-        return data2;
+        return MapUtil.get(respMap2, "invitation_results", ArrayList.class);
     }
 
     // 获取dify信息
@@ -349,8 +347,7 @@ public class Sync2DifyServiceImpl {
         dataSource.setUsername(difyPo.getDbUsername());
         dataSource.setPassword(difyPo.getDbPassword());
 
-        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-        return jdbcTemplate;
+        return new JdbcTemplate(dataSource);
     }
 
     /**
